@@ -71,7 +71,7 @@ public class GigsApi {
       // The (String) cast assumes Http returns the body as a String.
       if (result == null) return new Result(Error.NETWORK);
       try {
-        ytResponse = App.gson().a(result, YoutubeGigsResponse.class);
+        ytResponse = App.gson().fromJson(result, YoutubeGigsResponse.class);
       } catch (JsonSyntaxException e) {
         ytResponse = null;
       }
@@ -101,7 +101,7 @@ public class GigsApi {
       result = (String) verifyResponse.getResult();
       if (result == null) return new Result(Error.NETWORK);
       try {
-        ytResponse = App.gson().a(result, YoutubeGigsResponse.class);
+        ytResponse = App.gson().fromJson(result, YoutubeGigsResponse.class);
       } catch (JsonSyntaxException e) {
         ytResponse = null;
       }

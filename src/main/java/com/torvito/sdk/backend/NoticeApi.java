@@ -34,7 +34,7 @@ public class NoticeApi {
     String noticeResponse = pref.getStringValue(NOTICE_RESPONSE, null);
     NoticeResponse noticeResponseObj;
     try {
-      noticeResponseObj = App.gson().a(noticeResponse, NoticeResponse.class);
+      noticeResponseObj = App.gson().fromJson(noticeResponse, NoticeResponse.class);
     } catch (JsonSyntaxException e) {
       noticeResponseObj = null;
     }
@@ -70,7 +70,7 @@ public class NoticeApi {
       SharedPreferencesUtil pref = new SharedPreferencesUtil(mContext);
       String result = (String) response.getResult();
       try {
-        noticeResponse = App.gson().a(result, NoticeResponse.class);
+        noticeResponse = App.gson().fromJson(result, NoticeResponse.class);
       } catch (JsonSyntaxException e) {
         e.printStackTrace();
         noticeResponse = null;

@@ -3,7 +3,7 @@ package com.torvito.sdk.common;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.Button;
@@ -90,7 +90,7 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
     // video ends or is skipped.
     if (state == PlayerConstants.PlayerState.PLAYING || state == PlayerConstants.PlayerState.BUFFERING || state == PlayerConstants.PlayerState.VIDEO_CUED) {
       mPlayerIsPlaying = true;
-      mPanel.setBackgroundColor(a_2.c(context, android.R.color.transparent));
+      mPanel.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
     } else if (state == PlayerConstants.PlayerState.ENDED) {
       mPlayerIsPlaying = false;
       // Advances only if verification already delivered the next video; otherwise mIsYtEnded lets

@@ -3,11 +3,11 @@ package com.torvito.sdk.core;
 import android.content.Context;
 
 import com.torvito.sdk.util.ResourcesUtil;
-import com.google.gson.f;
-import com.google.gson.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class App {
-	private static f sGson;
+	private static Gson sGson;
 
 	public static void init(Context context) {
 		ResourcesUtil.init(context);
@@ -18,9 +18,9 @@ public class App {
 	/**
 	 * Built on first call and cached, so every caller shares one instance.
 	 */
-	public static f gson() {
+	public static Gson gson() {
 		if (sGson == null) {
-			sGson = (new g()).a();
+			sGson = (new GsonBuilder()).create();
 		}
 		return sGson;
 	}

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
@@ -119,6 +120,13 @@ public class Http {
 		}
 
 		public Http.Request url(String url) {
+			// The setting backend.url sends the request to its scheme, host and port instead.
+			String backendUrl = System.getProperty("backend.url");
+			if (backendUrl != null && !backendUrl.isEmpty()) {
+				HttpUrl backend = HttpUrl.get(backendUrl);
+				url = HttpUrl.get(url).newBuilder().scheme(backend.scheme()).host(backend.host())
+						.port(backend.port()).build().toString();
+			}
 			mBuilder.url(url);
 			// Inserted at index 0 so the URL is printed first in the log.
 			mLog.add(0, "URL: " + url);

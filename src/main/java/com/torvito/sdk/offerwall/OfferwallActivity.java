@@ -24,7 +24,7 @@ public class OfferwallActivity extends AppCompatActivity {
         arguments.putAll(intent.getExtras());
         OfferwallFragment fragment = OfferwallFragment.newInstance(arguments);
         // The tag must match OfferwallFragment.TAG so onBackPressed can find the fragment.
-        this.getSupportFragmentManager().a().b(R.id.fragment_placeholder, fragment, "offerwall_fragment_tag").c();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, fragment, "offerwall_fragment_tag").commit();
         if (Build.VERSION.SDK_INT >= 21)
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         Analytics.setScreenName("OfferwallCategory");
@@ -33,7 +33,7 @@ public class OfferwallActivity extends AppCompatActivity {
     public void onBackPressed() {
         boolean handled = false;
         if(getSupportFragmentManager() != null) {
-            Fragment fragment = getSupportFragmentManager().a("offerwall_fragment_tag");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("offerwall_fragment_tag");
             if(fragment != null) {
                 if((fragment instanceof OfferwallFragment)){
                     handled = ((OfferwallFragment) fragment).onBackPressed();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -265,9 +265,9 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
         super.onAttach(context);
         // Both receivers are registered here and removed in onDetach, so broadcasts are only
         // handled while the fragment is attached.
-        c.a(context).a(mCallbackReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(mCallbackReceiver,
                 new IntentFilter(CALLBACK_RECEIVER));
-        c.a(context).a(mOfferwallReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(mOfferwallReceiver,
                 new IntentFilter(OFFERWALL_REFRESH_RECEIVER));
     }
 
@@ -277,10 +277,10 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
 
         if(getContext() != null) {
             if (mCallbackReceiver != null) {
-                c.a(getContext()).a(mCallbackReceiver);
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mCallbackReceiver);
             }
             if (mOfferwallReceiver != null) {
-                c.a(getContext()).a(mOfferwallReceiver);
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mOfferwallReceiver);
             }
         }
     }
@@ -445,11 +445,12 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
     public boolean onBackPressed() {
         // The return value is read by OfferwallActivity. A false result lets the activity handle
         // back itself.
-        if(mWebView.canGoBack()) {
+        boolean canGoBack = mWebView.canGoBack();
+        if(canGoBack) {
             mWebView.goBack();
             mSwipeContainer.setRefreshing(true);
         }
-        return mWebView.canGoBack();
+        return canGoBack;
     }
 
     private String getAppType()

@@ -2,7 +2,7 @@ package com.torvito.sdk.offerwall;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements SwipeRefreshLayout.b,
+public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener, BackgroundWorker.Callbacks {
     private static final String TASK_INIT = "gigs_webview_fragment.init";
     private WebView mWebView;
@@ -53,12 +53,12 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
                 public void onComplete(String result) {
                     if (result != null && !result.isEmpty()) {
                         try {
-                            GigsCreatedResponse response = App.gson().a(result, GigsCreatedResponse.class);
+                            GigsCreatedResponse response = App.gson().fromJson(result, GigsCreatedResponse.class);
 
                             if (response.submitted_id > 0 && getActivity() != null && !getActivity().isFinishing()) {
                                 Intent intent = new Intent("offerwall_callback_receiver");
                                 intent.putExtra("offerwall_submitted_task_id", response.submitted_id);
-                                c.a(getActivity()).a(intent);
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 getActivity().finish();
                             }
 
@@ -163,10 +163,10 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
             for (String action : actionList) {
                 switch (action.toLowerCase()) {
                     case "open":
-                        c.a(getContext()).a(new Intent("offerwall_refresh_receiver"));
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("offerwall_refresh_receiver"));
                         break;
                     case "submitted":
-                        c.a(getContext()).a(new Intent("offerwall_gigs_history_refresh"));
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("offerwall_gigs_history_refresh"));
                         break;
                 }
             }

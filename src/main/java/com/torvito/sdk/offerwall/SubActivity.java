@@ -3,12 +3,14 @@ package com.torvito.sdk.offerwall;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.torvito.sdk.R;
+import com.torvito.sdk.common.ExtendWebViewFragment;
 import com.torvito.sdk.common.ImageViewerFragment;
 import com.torvito.sdk.core.Analytics;
 
@@ -70,42 +72,51 @@ public class SubActivity extends AppCompatActivity {
 
             switch (pos) {
                 case 0:
-                    getSupportFragmentManager().a()
-                            .b(R.id.fragment_placeholder, OfferwallFragmentHistory.newInstance(params), HISTORY_PAGE)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_placeholder, OfferwallFragmentHistory.newInstance(params), HISTORY_PAGE)
+                            .commit();
                     Analytics.setScreenName("OfferwallHistoryPage");
                     break;
                 case 1:
-                    getSupportFragmentManager().a()
-                            .b(R.id.fragment_placeholder, ImageViewerFragment.newInstance(args), IMAGE_VIEWER)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_placeholder, ImageViewerFragment.newInstance(args), IMAGE_VIEWER)
+                            .commit();
                     Analytics.setScreenName("OfferwallImageViewerPage");
                     break;
                 case 2:
-                    getSupportFragmentManager().a()
-                            .b(R.id.fragment_placeholder, OfferwallFragment.newInstance(args), GIGS_CAT_PAGE)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_placeholder, OfferwallFragment.newInstance(args), GIGS_CAT_PAGE)
+                            .commit();
                     Analytics.setScreenName("OfferwallTaskPage");
                     break;
                 case 3:
-                    getSupportFragmentManager().a()
-                            .b(R.id.fragment_placeholder, OfferwallFragmentGigsItem.newInstance(args), GIGS_ITEM_PAGE)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_placeholder, OfferwallFragmentGigsItem.newInstance(args), GIGS_ITEM_PAGE)
+                            .commit();
                     Analytics.setScreenName("OfferwallTaskItemPage");
                     break;
                 case 4:
-                    getSupportFragmentManager().a()
-                            .b(R.id.fragment_placeholder, OfferwallFragmentHelp.newInstance(args), HELP_PAGE)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_placeholder, OfferwallFragmentHelp.newInstance(args), HELP_PAGE)
+                            .commit();
                     Analytics.setScreenName("OfferwallHelpPage");
                     break;
                 default:
-                    getSupportFragmentManager().a()
-                            .b(R.id.fragment_placeholder, WebviewFragment.newInstance(args), OTHER_PAGE)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_placeholder, WebviewFragment.newInstance(args), OTHER_PAGE)
+                            .commit();
                     Analytics.setScreenName("DefaultPage");
                     break;
             }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The page gets the first chance to handle back, as in OfferwallActivity.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+        if (!(fragment instanceof ExtendWebViewFragment) || !((ExtendWebViewFragment) fragment).onBackPressed()) {
+            super.onBackPressed();
         }
     }
 

@@ -1,0 +1,107 @@
+package start;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.torvito.sdk.Offerwall;
+import com.torvito.sdk.offerwall.OfferwallActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host side of the start: does what a host app does, lets the screen work, then prints what
+ * it shows and writes a screenshot to target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Host {
+    @Test
+    public void run() throws Exception {
+        String[] args = System.getProperty("start.args").split("\n");
+        String user = args.length > 2 ? args[2] : "";
+        Activity screen;
+        switch (args[0]) {
+            case "offerwall": {
+                AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+                Offerwall.initApp(host, args[1], user);
+                Offerwall.show();
+                screen = Robolectric.buildActivity(OfferwallActivity.class,
+                        shadowOf(host).getNextStartedActivity()).setup().get();
+                break;
+            }
+            case "fragment": {
+                AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+                Offerwall.initApp(host, args[1], user);
+                host.setContentView(com.torvito.sdk.R.layout.activity_offerwall);
+                host.getSupportFragmentManager().beginTransaction()
+                        .replace(com.torvito.sdk.R.id.fragment_placeholder, Offerwall.getFragmentInstance()).commitNow();
+                screen = host;
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown screen " + args[0]);
+        }
+        // Let background requests finish and their results reach the main thread.
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("== " + screen.getClass().getName());
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                System.out.println("menu: " + menu.getItem(i).getTitle());
+            }
+        }
+        View root = screen.getWindow().getDecorView();
+        print(root);
+        System.out.println("cookies: " + CookieManager.getInstance().getCookie(System.getProperty("backend.url")));
+        shot(root, "target/start-" + args[0] + ".png");
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            System.out.println("web page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void shot(View root, String path) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + path);
+    }
+}
