@@ -1,11 +1,12 @@
 /*
- * Stand-in for the backend servers that can't be had here (the rewards backend): a small HTTP
+ * Stand-in for the backend servers that can't be had here (the rewards backend, its notice and YouTube task endpoints): a small HTTP
  * server on this machine, answering from the data files in stubs/data. The start runs it and
  * points the setting backend.url at it.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.torvito.sdk.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -23,6 +24,8 @@ import java.util.UUID;
 public class BackendServer {
     private final File dataDir;
     private final HttpServer server;
+    private final Map<String, Integer> timestamps = new HashMap<>();
+    private int nextTask;
 
     public BackendServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -47,6 +50,8 @@ public class BackendServer {
         String type = "application/json";
         if (path.contains("sdk_notice")) {
             body = notice(exchange, form).getBytes(StandardCharsets.UTF_8);
+        } else if (path.endsWith("/task/")) {
+            body = task(form).getBytes(StandardCharsets.UTF_8);
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -70,6 +75,28 @@ public class BackendServer {
         exchange.getResponseHeaders().add("Set-Cookie", "session=" + UUID.randomUUID() + "; Path=/");
         return "{\"credential\":{\"app_key\":\"" + appKey + "\",\"success\":true,\"msg\":\"\"},"
                 + "\"enable\":{\"enable_gigs\":true},\"is_police\":false}";
+    }
+
+    /**
+     * op=get_video hands out the next video of videos.txt under a new task id, remembering the
+     * timestamp it gave; op=watched checks hsh against that task's id and timestamp first.
+     */
+    private synchronized String task(Map<String, String> form) throws IOException {
+        if ("watched".equals(form.get("op"))) {
+            Integer ts = timestamps.remove(form.get("tid"));
+            if (ts == null || !Utils.javaEncrypt(form.get("tid") + "," + ts).equals(form.get("hsh"))) {
+                return "{\"success\":false}";
+            }
+        } else if (!"get_video".equals(form.get("op"))) {
+            return "{\"success\":false}";
+        }
+        List<String> videos = Files.readAllLines(new File(dataDir, "videos.txt").toPath());
+        String[] video = videos.get(nextTask % videos.size()).split(" ");
+        String tid = String.valueOf(++nextTask);
+        int ts = (int) (System.currentTimeMillis() / 1000);
+        timestamps.put(tid, ts);
+        return "{\"success\":true,\"gid\":\"" + tid + "\",\"ts\":" + ts
+                + ",\"video_info\":{\"id\":\"" + video[0] + "\",\"min_watch_time\":" + video[1] + "}}";
     }
 
     private static Map<String, String> parseForm(String body) {

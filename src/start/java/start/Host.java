@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,10 +11,12 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.offerwall.OfferwallActivity;
+import com.torvito.sdk.offerwall.YoutubeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +43,23 @@ public class Host {
         String user = args.length > 2 ? args[2] : "";
         Activity screen;
         switch (args[0]) {
+            case "youtube":
             case "offerwall": {
                 AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
                 Offerwall.initApp(host, args[1], user);
                 Offerwall.show();
                 screen = Robolectric.buildActivity(OfferwallActivity.class,
                         shadowOf(host).getNextStartedActivity()).setup().get();
+                if (args[0].equals("youtube")) {
+                    work(0);
+                    // The YouTube screen, started by an explicit intent; prints it each 5 s of play.
+                    screen = Robolectric.buildActivity(YoutubeActivity.class, new Intent(host, YoutubeActivity.class)).setup().get();
+                    for (int second = 0; second < 30; second += 5) {
+                        work(5000);
+                        System.out.println("== after " + (second + 5) + " s");
+                        print(screen.getWindow().getDecorView());
+                    }
+                }
                 break;
             }
             case "fragment": {
@@ -59,11 +74,7 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown screen " + args[0]);
         }
-        // Let background requests finish and their results reach the main thread.
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        work(0);
         System.out.println("== " + screen.getClass().getName());
         RoboMenu menu = new RoboMenu(screen);
         screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -78,12 +89,22 @@ public class Host {
         shot(root, "target/start-" + args[0] + ".png");
     }
 
+    /** Lets background requests finish and the main looper run, the clock moving by millis. */
+    private static void work(long millis) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / 60));
+        }
+    }
+
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof WebView) {
             System.out.println("web page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof CompoundButton) {
+            System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText() + (((CompoundButton) view).isChecked() ? " [on]" : " [off]"));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
