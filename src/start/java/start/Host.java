@@ -18,10 +18,13 @@ import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.offerwall.OfferwallActivity;
 import com.torvito.sdk.offerwall.YoutubeActivity;
 
+import mobile9.activity.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
@@ -71,6 +74,23 @@ public class Host {
                 screen = host;
                 break;
             }
+            case "main": {
+                // Extras as key=value; a topic_info or update_info that isn't JSON names a tag or a version.
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+                for (int i = 1; i < args.length; i++) {
+                    String key = args[i].substring(0, args[i].indexOf('='));
+                    String value = args[i].substring(key.length() + 1);
+                    if (key.equals("topic_info") && !value.startsWith("{")) {
+                        value = "{\"tag\":\"" + value + "\"}";
+                    } else if (key.equals("update_info") && !value.startsWith("{")) {
+                        value = "{\"url\":\"https://gallery.mobile9.example/updates/mobile9-" + value
+                                + ".apk\",\"version\":\"" + value + "\"}";
+                    }
+                    intent.putExtra(key, value);
+                }
+                screen = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown screen " + args[0]);
         }
@@ -85,6 +105,10 @@ public class Host {
         }
         View root = screen.getWindow().getDecorView();
         print(root);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started);
+        }
         System.out.println("cookies: " + CookieManager.getInstance().getCookie(System.getProperty("backend.url")));
         shot(root, "target/start-" + args[0] + ".png");
     }

@@ -10,12 +10,12 @@ import standin.BackendServer;
 
 /**
  * The start: runs a screen in its host, Robolectric, against the stand-in backend.
- * Arguments: "offerwall|fragment|youtube APP_KEY USER_ID".
+ * Arguments: "offerwall|fragment|youtube APP_KEY USER_ID", or "main key=value ..." (extras).
  */
 public class Start {
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("usage: offerwall|fragment|youtube APP_KEY USER_ID");
+            System.out.println("usage: offerwall|fragment|youtube APP_KEY USER_ID, or main key=value ...");
             System.exit(2);
         }
         BackendServer backend = new BackendServer(new File("stubs/data"));

@@ -1,0 +1,7 @@
+package mobile9.backend.model;
+
+public class MangaFolder {
+    public String id;
+    public String name;
+    public String link;
+}
