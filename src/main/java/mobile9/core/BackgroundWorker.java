@@ -20,9 +20,10 @@ public class BackgroundWorker {
     }
 
     private static final Map<Activity, Map<String, Object>> objectsByActivity = new WeakHashMap<>();
-    private static final Map<String, Object> running = new HashMap<>();
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Object> objects;
+    // Each request id's latest run; another fragment's worker neither replaces nor cancels it.
+    private final Map<String, Object> running = new HashMap<>();
 
     public BackgroundWorker(Activity activity) {
         synchronized (objectsByActivity) {
