@@ -37,9 +37,7 @@ public class Update {
     }
 
     private static java.io.File getFile(Context context, UpdateResponse update) {
-        java.io.File dir = new java.io.File(context.getFilesDir(), "updates");
-        dir.mkdirs();
-        return new java.io.File(dir, "mobile9-" + update.version + ".apk");
+        return new java.io.File(new java.io.File(context.getFilesDir(), "updates"), "mobile9-" + update.version + ".apk");
     }
 
     public static boolean isDownloaded(Context context, UpdateResponse update) {
@@ -62,6 +60,7 @@ public class Update {
             public void run() {
                 java.io.File file = getFile(App.getContext(), update);
                 java.io.File part = new java.io.File(file.getPath() + ".part");
+                file.getParentFile().mkdirs();
                 boolean success = false;
                 try (Response response = Http.get(update.url, "update")) {
                     if (response.isSuccessful()) {
