@@ -69,7 +69,7 @@ public class OfferwallTest extends TestBackend {
         assertEquals("1.1.1", form.get("v"));
         assertEquals("json", form.get("view"));
         assertEquals("campaign 1", form.get("sb"));
-        assertTrue(form.containsKey("ver"));
+        assertEquals("1.0", form.get("ver"));
         assertNull(form.get("app_key"));
 
         assertNotNull(NoticeApi.getNoticeResponse(activity));
@@ -111,6 +111,7 @@ public class OfferwallTest extends TestBackend {
     public void emptyUserIdHidesRetryWithoutRequest() throws Exception {
         OfferwallActivity activity = open("", null);
         waitFor(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.error_empty), errorShown(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.retry).getVisibility());
         assertEquals(0, server.getRequestCount());
     }
