@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,10 +41,13 @@ public class TopicTest extends TestBackend {
                 + "\"messages\":" + messages + "}";
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity open(String scope, String id) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("topic_info", "{\"tag\":\"love\"}").putExtra(scope, id);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
         return activity;
     }
@@ -134,6 +138,8 @@ public class TopicTest extends TestBackend {
             }
         }
 
+        // Paused and resumed without a stop, as under a dialog: playback still shows.
+        controller.pause().resume();
         item(activity, 3).performClick();
         assertEquals("https://g.example/f1", shadowOf(activity).getNextStartedActivity().getDataString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://g.example/f1.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));

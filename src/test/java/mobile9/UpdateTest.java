@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -42,9 +43,9 @@ public class UpdateTest extends TestBackend {
         return new MockResponse().setBody(new Buffer().write(new byte[64 * 1024])).throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS);
     }
 
-    private static MainActivity open() {
+    private static ActivityController<MainActivity> open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("update_info", UPDATE);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     private static String message(MainActivity activity) {
@@ -60,7 +61,8 @@ public class UpdateTest extends TestBackend {
     @Test
     public void downloadsShowsProgressThenInstalls() throws Exception {
         server.enqueue(apk());
-        MainActivity activity = open();
+        // Paused and resumed without a stop, as under a dialog: progress still arrives.
+        MainActivity activity = open().pause().resume().get();
         waitFor(() -> message(activity).endsWith("%"));
         waitFor(() -> activity.findViewById(R.id.install).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.new_version_ready), message(activity));
@@ -68,7 +70,7 @@ public class UpdateTest extends TestBackend {
         assertInstallerStarted(activity);
 
         // Opened again: already downloaded, so install is offered at once and no request is sent.
-        MainActivity again = open();
+        MainActivity again = open().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.install).getVisibility());
         again.findViewById(R.id.install).performClick();
         assertInstallerStarted(again);
@@ -79,7 +81,7 @@ public class UpdateTest extends TestBackend {
     public void failedDownloadOffersRetry() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
         server.enqueue(apk());
-        MainActivity activity = open();
+        MainActivity activity = open().get();
         waitFor(() -> activity.findViewById(R.id.retry).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.install).getVisibility());
         activity.findViewById(R.id.retry).performClick();

@@ -206,7 +206,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
     public void onStart() {
         super.onStart();
 
-        // Search is scoped to this tag only while the fragment is visible. onPause clears it.
+        // Search is scoped to this tag only while the fragment is visible. onStop clears it.
         searchTag = tagResult.tag;
 
         retryButton.setOnClickListener(this);
@@ -220,8 +220,8 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         searchTag = null;
 

@@ -16,7 +16,7 @@ import mobile9.core.App;
 
 /**
  * Downloads an update and offers to install it. The fragment is Update's listener only between
- * onStart and onPause.
+ * onStart and onStop.
  */
 public class UpdateFragment extends Fragment implements View.OnClickListener, Update.Listener {
     private UpdateResponse updateInfo;
@@ -90,8 +90,8 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         Update.setListener((Update.Listener) null);
 

@@ -103,7 +103,18 @@ public class GigsItemTest extends TestBackend {
     @Test
     public void popUpShowsDialog() throws Exception {
         SubActivity item = openGig();
-        bridge(web(item), "popUp", "Task accepted");
+        WebView web = web(item);
+        // The page calls the bridge on the WebView's own thread.
+        Thread thread = new Thread(() -> {
+            try {
+                bridge(web, "popUp", "Task accepted");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        thread.start();
+        thread.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Task accepted", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.torvito.sdk.backend.GigsApi;
 import com.torvito.sdk.backend.NoticeApi;
+import com.torvito.sdk.core.Http;
 import com.torvito.sdk.offerwall.OfferwallActivity;
 import com.torvito.sdk.util.Utils;
 
@@ -24,6 +25,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +82,15 @@ public class OfferwallTest extends TestBackend {
         assertTrue(menu.findItem(R.id.menu_help).isVisible());
         // The backend's cookie reaches the WebView's cookie store.
         assertEquals("sid=abc", CookieManager.getInstance().getCookie("http://127.0.0.1:" + server.getPort() + "/"));
+        server.enqueue(json("{}"));
+        Http.request(activity).url(GigsApi.getCategoryUrl()).disableCookie().send();
+        assertNull(server.takeRequest().getHeader("Cookie"));
+
+        // Back with one page to go back to goes back and keeps the offerwall open.
+        shadowOf((WebView) activity.findViewById(R.id.web)).pushEntryToHistory("https://x.example/1");
+        shadowOf((WebView) activity.findViewById(R.id.web)).pushEntryToHistory("https://x.example/2");
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -93,7 +104,7 @@ public class OfferwallTest extends TestBackend {
 
     @Test
     public void networkErrorShowsRetryThatSendsNoticeAgain() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("Server error"));
         server.enqueue(json(OK));
         OfferwallActivity activity = open("user-1", null);
         waitFor(() -> errorShown(activity) != null);
@@ -104,6 +115,9 @@ public class OfferwallTest extends TestBackend {
         retry.performClick();
         waitFor(() -> pageLoaded(activity) != null);
         assertEquals(2, server.getRequestCount());
+        server.takeRequest();
+        // The failed response was closed, so its connection was reused.
+        assertEquals(1, server.takeRequest().getSequenceNumber());
         assertNull(errorShown(activity));
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,11 @@ public class WebPagesTest extends TestBackend {
         shadowOf(web(history)).pushEntryToHistory("https://app.rewards.example/tasks/?ty=3&page=2");
         LocalBroadcastManager.getInstance(history).sendBroadcast(new Intent("offerwall_gigs_history_refresh"));
         waitFor(() -> shadowOf(web(history)).getLastLoadedUrl().endsWith("page=2"));
+
+        // Home closes the offerwall and opens no page.
+        shadowOf(offerwall).clickMenuItem(android.R.id.home);
+        assertTrue(offerwall.isFinishing());
+        assertNull(shadowOf(offerwall).getNextStartedActivity());
     }
 
     @Test

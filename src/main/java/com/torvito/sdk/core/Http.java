@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
+import okhttp3.CookieJar;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -91,6 +92,7 @@ public class Http {
 		private okhttp3.Request.Builder mBuilder;
 		private List<String> mLog = new ArrayList<>();
 		private Context mContext;
+		private boolean mCookie = true;
 
 		Request(Context context) {
 			mBuilder = new okhttp3.Request.Builder();
@@ -116,6 +118,7 @@ public class Http {
 
 		public Http.Request disableCookie() {
 			mBuilder.removeHeader("Cookie");
+			mCookie = false;
 			return this;
 		}
 
@@ -166,8 +169,7 @@ public class Http {
 			if (Utils.isOnline(mContext) && Http.sClient != null) {
 				String responseString = null;
 
-				try {
-					Response response = Http.sClient.newCall(mBuilder.build()).execute();
+				try (Response response = client().newCall(mBuilder.build()).execute()) {
 					mLog.add("Code: " + response.code() + " " + response.message());
 					if (response.isSuccessful()) {
 						responseString = response.body().string();
@@ -197,7 +199,13 @@ public class Http {
 		}
 
 		public Call call() {
-			return sClient.newCall(mBuilder.build());
+			return client().newCall(mBuilder.build());
+		}
+
+		private OkHttpClient client() {
+			// The cookie jar adds cookies after the request is built, so a request with cookies
+			// disabled goes through a copy of the client without one.
+			return mCookie ? Http.sClient : Http.sClient.newBuilder().cookieJar(CookieJar.NO_COOKIES).build();
 		}
 	}
 }

@@ -138,10 +138,13 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
             if(getActivity() != null) {
                 getActivity().finish();
             }
+            return true;
         } else if (id == R.id.menu_history) {
             intent.putExtra("page_type", "history_page");
         } else if (id == R.id.menu_help) {
             intent.putExtra("page_type", "help_page");
+        } else {
+            return super.onOptionsItemSelected(item);
         }
 
         startActivity(intent);
@@ -495,7 +498,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
             if (!proxyAddress.equalsIgnoreCase("null") && !proxyAddress.isEmpty()) {
                 proxyDetails = proxyAddress;
             }
-            if (!proxyPort.equalsIgnoreCase("null") && !proxyPort.equalsIgnoreCase("0")) {
+            if (proxyDetails != null && !proxyPort.equalsIgnoreCase("null") && !proxyPort.equalsIgnoreCase("0")) {
                 proxyDetails += ":" + proxyPort;
             }
         } catch (Exception ignored) { }

@@ -2,6 +2,8 @@ package com.torvito.sdk.offerwall;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
@@ -106,9 +108,9 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
             ActionBar ab = appCompatActivity.getSupportActionBar();
             if (ab != null){
                 if (mGigsTitle == null || mGigsTitle.isEmpty()) {
-                    ab.setTitle("");
-                } else {
                     ab.setDisplayShowTitleEnabled(false);
+                } else {
+                    ab.setTitle(mGigsTitle);
                 }
 
                 ab.setDisplayHomeAsUpEnabled(true);
@@ -143,13 +145,19 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
 
         @JavascriptInterface
         @Override
-        public void popUp(String text) {
-            if (getActivity() != null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(text);
-                builder.setPositiveButton("ok", null);
-                builder.create().show();
-            }
+        public void popUp(final String text) {
+            // The bridge is called on the WebView's own thread, so the dialog is made on the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() != null) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage(text);
+                        builder.setPositiveButton("ok", null);
+                        builder.create().show();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
