@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -41,15 +42,16 @@ public class YoutubeTest extends TestBackend {
 
     private YoutubeActivity open() {
         App.init(RuntimeEnvironment.getApplication());
-        YoutubeActivity activity = Robolectric.buildActivity(YoutubeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class)).setup().get();
-        ((YouTubePlayerView) activity.findViewById(R.id.player)).addListener(new AbstractYouTubePlayerListener() {
+        ActivityController<YoutubeActivity> controller = Robolectric.buildActivity(YoutubeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class)).create();
+        // Listens before the player is ready, as the first video may arrive while the activity starts.
+        ((YouTubePlayerView) controller.get().findViewById(R.id.player)).addListener(new AbstractYouTubePlayerListener() {
             @Override
             public void onStateChange(PlayerConstants.PlayerState state) {
                 states.add(state);
             }
         });
-        return activity;
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
     private static void play(long millis) {
