@@ -4,7 +4,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torvito.sdk.backend.GigsApi;
@@ -51,7 +50,7 @@ public class OfferwallTest extends TestBackend {
     }
 
     private static String pageLoaded(android.app.Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl();
+        return shadowOf(WebPagesTest.web(activity)).getLastLoadedUrl();
     }
 
     @Test
@@ -87,8 +86,8 @@ public class OfferwallTest extends TestBackend {
         assertNull(server.takeRequest().getHeader("Cookie"));
 
         // Back with one page to go back to goes back and keeps the offerwall open.
-        shadowOf((WebView) activity.findViewById(R.id.web)).pushEntryToHistory("https://x.example/1");
-        shadowOf((WebView) activity.findViewById(R.id.web)).pushEntryToHistory("https://x.example/2");
+        shadowOf(WebPagesTest.web(activity)).pushEntryToHistory("https://x.example/1");
+        shadowOf(WebPagesTest.web(activity)).pushEntryToHistory("https://x.example/2");
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
     }
