@@ -20,7 +20,7 @@ public class App {
 	 */
 	public static Gson gson() {
 		if (sGson == null) {
-			sGson = (new GsonBuilder()).create();
+			sGson = new GsonBuilder().create();
 		}
 		return sGson;
 	}

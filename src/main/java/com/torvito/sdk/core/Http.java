@@ -46,7 +46,7 @@ public class Http {
 		// next request builds it again.
 		if (sClient == null) {
 			mCookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
-            sClient = (new OkHttpClient.Builder())
+            sClient = new OkHttpClient.Builder()
 				.connectTimeout(20L, TimeUnit.SECONDS)
 				.readTimeout(20L, TimeUnit.SECONDS)
 				.writeTimeout(20L, TimeUnit.SECONDS)
@@ -66,15 +66,15 @@ public class Http {
 		// Cached after the first lookup. The fallback can still leave it null, in which case no
 		// User-Agent header is sent.
 		if (sUserAgent == null || sUserAgent.isEmpty()) {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				sUserAgent = WebSettings.getDefaultUserAgent(context);
 			} else {
 				try {
-					Constructor constructor = WebSettings.class.getDeclaredConstructor(new Class[]{Context.class, WebView.class});
+					Constructor constructor = WebSettings.class.getDeclaredConstructor(Context.class, WebView.class);
 					constructor.setAccessible(true);
 
 					try {
-						WebSettings settings = (WebSettings) constructor.newInstance(new Object[]{context, null});
+						WebSettings settings = (WebSettings) constructor.newInstance(context, null);
 						sUserAgent = settings.getUserAgentString();
 					} finally {
 						constructor.setAccessible(false);
@@ -192,8 +192,8 @@ public class Http {
 
 			// All lines are logged together, prefixed with this request's hash so lines from
 			// parallel requests can be told apart.
-			for (String aMLog : mLog) {
-				Logger.d("HTTP[" + Integer.toHexString(hashCode()) + "] " + aMLog);
+			for (String line : mLog) {
+				Logger.d("HTTP[" + Integer.toHexString(hashCode()) + "] " + line);
 			}
 			return result;
 		}
