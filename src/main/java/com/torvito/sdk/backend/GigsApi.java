@@ -19,7 +19,7 @@ import java.util.Map;
 @SuppressWarnings("Duplicates")
 public class GigsApi {
   public static final String YOUTUBE_GIGS_ID = "tid";
-  public static final String YOUTUBE_TIMSTAMP = "ts";
+  public static final String YOUTUBE_TIMESTAMP = "ts";
   /**
    * Static, so the live or staging choice is made once when the class loads; GIGS_TASK_URL is
    * chosen per instance.
@@ -133,7 +133,7 @@ public class GigsApi {
           params.put(YOUTUBE_GIGS_ID, bundle.getString(YOUTUBE_GIGS_ID));
           // The hash input is "tid,ts"; tid 42 with ts 1700 gives "42,1700". getInt yields 0 when
           // ts is absent.
-          params.put("hsh", Utils.javaEncrypt(bundle.getString(YOUTUBE_GIGS_ID) + "," + bundle.getInt(YOUTUBE_TIMSTAMP)));
+          params.put("hsh", Utils.javaEncrypt(bundle.getString(YOUTUBE_GIGS_ID) + "," + bundle.getInt(YOUTUBE_TIMESTAMP)));
         }
 
       // The watched case falls through into this empty default, which adds nothing.

@@ -77,7 +77,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
     public void videoReachEndpoint(String id, int timeStamp) {
         Bundle params = new Bundle();
         params.putString(GigsApi.YOUTUBE_GIGS_ID, id);
-        params.putInt(GigsApi.YOUTUBE_TIMSTAMP, timeStamp);
+        params.putInt(GigsApi.YOUTUBE_TIMESTAMP, timeStamp);
         mWorker.executeTask(TASK_VERIFY_VIDEO, params, this);
     }
 
