@@ -166,7 +166,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ((TextView) card.findViewById(R.id.name)).setText(file.name);
         card.setTag(file);
         card.setOnClickListener(click);
-        TextView play = (TextView) card.findViewById(R.id.play);
+        TextView play = card.findViewById(R.id.play);
         play.setVisibility(file.audio != null ? View.VISIBLE : View.GONE);
         play.setText(file == playing ? R.string.stop : R.string.play);
         play.setTag(file);

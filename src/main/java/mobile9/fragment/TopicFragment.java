@@ -139,7 +139,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_topic, container, false);
 
-        list = (RecyclerView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
 
         Resources res = getResources();
         if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -150,10 +150,10 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
         }
 
         loadingView = view.findViewById(R.id.loading);
-        loadingIndicator = (ProgressBar) view.findViewById(R.id.loading_indicator);
+        loadingIndicator = view.findViewById(R.id.loading_indicator);
         errorView = view.findViewById(R.id.error);
-        errorLabel = (TextView) view.findViewById(R.id.error_label);
-        retryButton = (Button) view.findViewById(R.id.retry);
+        errorLabel = view.findViewById(R.id.error_label);
+        retryButton = view.findViewById(R.id.retry);
 
         return view;
     }
@@ -227,7 +227,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
 
         retryButton.setOnClickListener(null);
         // This clears the global player listener even when onStart never set it.
-        AudioPlayer.setListener((AudioPlayer.Listener) null);
+        AudioPlayer.setListener(null);
     }
 
     @Override
@@ -309,10 +309,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
         if (id.equals("topic_backend.get_items")) {
             Result result = backend.getItems(args);
             if (result.isSuccess()) {
-                TopicAdapter adapter = this.adapter;
-
                 TopicResponse response = (TopicResponse) result.data;
-                String section = sectionId;
 
                 if (response.topic != null) {
                     adapter.family = response.topic.family;
@@ -337,7 +334,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
 
                         adapter.items.add(new TopicBlank(message));
                     } else {
-                        if (section != null && section.equals("music")) {
+                        if (sectionId != null && sectionId.equals("music")) {
                             adapter.items.add(new HeaderItem(response.topic.name));
                         } else {
                             adapter.items.add(new HeaderItem(response.topic));
@@ -355,7 +352,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                             // Music sections list every file, other audio sections only one row
                             int count = 0;
                             for (File file : response.topic.files) {
-                                if (section == null || !section.equals("music")) {
+                                if (sectionId == null || !sectionId.equals("music")) {
                                     adapter.items.add(new FileCardItem(file));
 
                                     // The pre-increment stops after exactly maxItem cards. For
@@ -370,7 +367,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
 
                             // Only a named non-music section gets a "more" card. A family-only
                             // screen has sectionId null and gets none.
-                            if (section != null && !section.equals("music")) {
+                            if (sectionId != null && !sectionId.equals("music")) {
                                 adapter.items.add(new OverflowMoreCard(response.topic));
                             }
                         } else {

@@ -49,10 +49,10 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update, container, false);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        messageView = (TextView) view.findViewById(R.id.message);
-        installButton = (Button) view.findViewById(R.id.install);
-        retryButton = (Button) view.findViewById(R.id.retry);
+        progressBar = view.findViewById(R.id.progress);
+        messageView = view.findViewById(R.id.message);
+        installButton = view.findViewById(R.id.install);
+        retryButton = view.findViewById(R.id.retry);
 
         return view;
     }
@@ -93,7 +93,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     public void onStop() {
         super.onStop();
 
-        Update.setListener((Update.Listener) null);
+        Update.setListener(null);
 
         installButton.setOnClickListener(null);
         retryButton.setOnClickListener(null);

@@ -69,11 +69,11 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
 
   private void initViews(View rootView) {
     mPanel = rootView.findViewById(R.id.panel);
-    mSkipButton = (Button) rootView.findViewById(R.id.skip_button);
+    mSkipButton = rootView.findViewById(R.id.skip_button);
     mLoadingBar = rootView.findViewById(R.id.progress_bar);
     mAutoSkipContainer = rootView.findViewById(R.id.yt_auto_skip_container);
-    mAutoSkipToggle = (SwitchCompat) rootView.findViewById(R.id.yt_auto_skip);
-    mStopButton = (Button) rootView.findViewById(R.id.stop_button);
+    mAutoSkipToggle = rootView.findViewById(R.id.yt_auto_skip);
+    mStopButton = rootView.findViewById(R.id.stop_button);
 
     mAutoSkipToggle.setOnCheckedChangeListener(this);
     mSkipButton.setOnClickListener(this);

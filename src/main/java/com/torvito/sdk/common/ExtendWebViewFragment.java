@@ -46,10 +46,10 @@ public class ExtendWebViewFragment extends Fragment implements SwipeRefreshLayou
   @SuppressLint("SetJavaScriptEnabled")
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    mWebView = (WebView) view.findViewById(R.id.web);
-    mSwipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+    mWebView = view.findViewById(R.id.web);
+    mSwipeContainer = view.findViewById(R.id.swipeContainer);
     mErrorContainer = view.findViewById(R.id.error);
-    mErrorLabel = (TextView) view.findViewById(R.id.error_label);
+    mErrorLabel = view.findViewById(R.id.error_label);
 
     mWebView.getSettings().setJavaScriptEnabled(true);
     mSwipeContainer.setOnRefreshListener(this);

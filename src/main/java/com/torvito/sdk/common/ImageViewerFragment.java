@@ -22,7 +22,7 @@ public class ImageViewerFragment extends ExtendWebViewFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    WebView webView = (WebView) view.findViewById(R.id.web);
+    WebView webView = view.findViewById(R.id.web);
     WebSettings settings = webView.getSettings();
     settings.setBuiltInZoomControls(true);
     settings.setDisplayZoomControls(false);

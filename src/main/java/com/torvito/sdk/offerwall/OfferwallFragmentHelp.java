@@ -71,7 +71,7 @@ public class OfferwallFragmentHelp extends ExtendWebViewFragment implements Swip
             ab.setDisplayShowHomeEnabled(true);
         }
 
-        mWebView = (WebView) mView.findViewById(R.id.web);
+        mWebView = mView.findViewById(R.id.web);
 
         if (mUrl == null) {
             mUrl = getUrl();

@@ -41,7 +41,7 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebView webView = (WebView) view.findViewById(R.id.web);
+        WebView webView = view.findViewById(R.id.web);
         webView.setWebViewClient(new CustomWebViewClient(view, GigsApi.getHistoryUrl(), TASK_INIT));
     }
 

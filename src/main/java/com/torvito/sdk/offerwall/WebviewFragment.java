@@ -22,7 +22,7 @@ public class WebviewFragment extends ExtendWebViewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebView webView = (WebView) view.findViewById(R.id.web);
+        WebView webView = view.findViewById(R.id.web);
         webView.setWebViewClient(new CustomWebViewClient(view, getArguments().getString(SubActivity.URL), TASK_INIT));
         webView.setWebChromeClient(new CustomWebChromeClient());
     }
