@@ -88,7 +88,7 @@ public class Offerwall {
     Activity activity = mActivity.get();
     // Starting from a finishing activity is skipped, so show() silently does nothing then.
     if (activity != null && !activity.isFinishing()) {
-      Intent i = new Intent(mActivity.get(), OfferwallActivity.class);
+      Intent i = new Intent(activity, OfferwallActivity.class);
       i.putExtra(PARAMS, Utils.hashMapToQuery(mParams));
       activity.startActivity(i);
     }

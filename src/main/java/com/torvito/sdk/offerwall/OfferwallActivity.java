@@ -13,29 +13,25 @@ import com.torvito.sdk.core.Analytics;
 public class OfferwallActivity extends AppCompatActivity {
     protected static final boolean isLive = true;
 
-    public OfferwallActivity() {
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R.layout.activity_offerwall);
-        Intent intent = this.getIntent();
+        setContentView(R.layout.activity_offerwall);
+        Intent intent = getIntent();
         Bundle arguments = new Bundle();
         arguments.putAll(intent.getExtras());
         OfferwallFragment fragment = OfferwallFragment.newInstance(arguments);
-        // The tag must match OfferwallFragment.TAG so onBackPressed can find the fragment.
-        this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, fragment, "offerwall_fragment_tag").commit();
-        if (Build.VERSION.SDK_INT >= 21)
-            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, fragment, OfferwallFragment.TAG).commit();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         Analytics.setScreenName("OfferwallCategory");
     }
 
     public void onBackPressed() {
         boolean handled = false;
         if(getSupportFragmentManager() != null) {
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag("offerwall_fragment_tag");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(OfferwallFragment.TAG);
             if(fragment != null) {
-                if((fragment instanceof OfferwallFragment)){
+                if(fragment instanceof OfferwallFragment){
                     handled = ((OfferwallFragment) fragment).onBackPressed();
                 }
             }

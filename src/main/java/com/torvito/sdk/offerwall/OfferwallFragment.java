@@ -22,6 +22,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.R;
 import com.torvito.sdk.backend.GigsApi;
 import com.torvito.sdk.backend.NoticeApi;
@@ -99,7 +100,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null){
-            mQuery = getArguments().getString("offerwall_params");
+            mQuery = getArguments().getString(Offerwall.PARAMS);
             mUrl = getArguments().getString(GIGS_CAT_LINK, null);
         }
         // A category link means this is the task page opened from SubActivity, not the main
@@ -140,9 +141,9 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
             }
             return true;
         } else if (id == R.id.menu_history) {
-            intent.putExtra("page_type", "history_page");
+            intent.putExtra(SubActivity.TYPE, SubActivity.HISTORY_PAGE);
         } else if (id == R.id.menu_help) {
-            intent.putExtra("page_type", "help_page");
+            intent.putExtra(SubActivity.TYPE, SubActivity.HELP_PAGE);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -173,10 +174,10 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
             }
         }
 
-        mErrorContainer = (View)mView.findViewById(R.id.error);
-        mErrorMessage = (TextView)mView.findViewById(R.id.error_label);
-        mSwipeContainer = (SwipeRefreshLayout)mView.findViewById(R.id.swipeContainer);
-        mWebView = (WebView)mView.findViewById(R.id.web);
+        mErrorContainer = mView.findViewById(R.id.error);
+        mErrorMessage = mView.findViewById(R.id.error_label);
+        mSwipeContainer = mView.findViewById(R.id.swipeContainer);
+        mWebView = mView.findViewById(R.id.web);
         return mView;
     }
 
@@ -241,7 +242,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
         // The flag is cleared before reloading, so one refresh broadcast causes exactly one reload
         // of the current page.
         if(mNeedRefresh) {
-            if((mWebView != null)) {
+            if(mWebView != null) {
                 mNeedRefresh = false;
                 mSwipeContainer.setRefreshing(true);
                 setUrl(mWebView.getUrl());
@@ -290,63 +291,42 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
 
     @Override
     public Result executeTaskInBackground(String tag, Bundle params) {
-        byte taskIndex = -1;
-        // The hash narrows the match, and equals confirms it. The case falls through into default
-        // on purpose, so taskIndex is 0 only for an exact tag match.
-        switch(tag.hashCode()) {
-            case 449466498:
-                if(tag.equals(TASK_REQUEST_NOTICE)) {
-                    taskIndex = 0;
-                }
-            default:
-                switch(taskIndex) {
-                    case 0:
-                        String query = params.getString(QUERY_PARAMS);
-                        HashMap<String, String> map = Utils.queryToHashMap(query);
-                        // A query without a non-empty app_key and sub_pubid gives an EMPTY result
-                        // without any network call.
-                        return !map.containsKey("app_key") || map.get("app_key").isEmpty() || !map.containsKey("sub_pubid") || map.get("sub_pubid").isEmpty()?new Result(com.torvito.sdk.core.Error.EMPTY):mNoticeApi.request(map);
-                    default:
-                        return super.executeTaskInBackground(tag, params);
-                }
+        if(tag.equals(TASK_REQUEST_NOTICE)) {
+            String query = params.getString(QUERY_PARAMS);
+            HashMap<String, String> map = Utils.queryToHashMap(query);
+            // A query without a non-empty app_key and sub_pubid gives an EMPTY result
+            // without any network call.
+            return !map.containsKey(Offerwall.APP_KEY) || map.get(Offerwall.APP_KEY).isEmpty() || !map.containsKey(Offerwall.USER_ID) || map.get(Offerwall.USER_ID).isEmpty()?new Result(com.torvito.sdk.core.Error.EMPTY):mNoticeApi.request(map);
         }
+        return super.executeTaskInBackground(tag, params);
     }
 
     @Override
     public void onBackgroundTaskCompleted(String tag, Result result) {
-        byte taskIndex = -1;
-        switch(tag.hashCode()) {
-            case 449466498:
-                if(tag.equals(TASK_REQUEST_NOTICE)) {
-                    taskIndex = 0;
+        if(tag.equals(TASK_REQUEST_NOTICE)) {
+            // On success this returns early, so the superclass is only told about
+            // failures.
+            if(result != null && result.isSuccess()) {
+                mNoticeResponse = (NoticeResponse)result.getResult();
+                loadGigs();
+                return;
+            } else {
+                if(result != null) {
+                    // EMPTY means the query itself lacks keys, so retrying cannot help
+                    // and the retry button is hidden.
+                    if(result.getError() == com.torvito.sdk.core.Error.EMPTY) {
+                        mView.findViewById(R.id.retry).setVisibility(View.GONE);
+                    } else {
+                        mErrorMessage.setText(result.getErrorMessage());
+                    }
                 }
-            default:
-                switch(taskIndex) {
-                    case 0:
-                        // On success this returns early, so the superclass is only told about
-                        // failures.
-                        if(result != null && result.isSuccess()) {
-                            this.mNoticeResponse = (NoticeResponse)result.getResult();
-                            this.loadGigs();
-                            return;
-                        } else {
-                            if(result != null) {
-                                // EMPTY means the query itself lacks keys, so retrying cannot help
-                                // and the retry button is hidden.
-                                if(result.getError() == com.torvito.sdk.core.Error.EMPTY) {
-                                    this.mView.findViewById(R.id.retry).setVisibility(View.GONE);
-                                } else {
-                                    this.mErrorMessage.setText(result.getErrorMessage());
-                                }
-                            }
-                            // With a null result the error container shows whatever message it
-                            // already holds.
-                            this.mErrorContainer.setVisibility(View.VISIBLE);
-                            if (mSwipeContainer != null) {
-                                this.mSwipeContainer.setRefreshing(false);
-                            }
-                        }
+                // With a null result the error container shows whatever message it
+                // already holds.
+                mErrorContainer.setVisibility(View.VISIBLE);
+                if (mSwipeContainer != null) {
+                    mSwipeContainer.setRefreshing(false);
                 }
+            }
         }
         super.onBackgroundTaskCompleted(tag, result);
     }
@@ -376,7 +356,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
                 // control falls through to the "no offer" error. For example, a valid credential
                 // with tun0 up ends with error_no_offer and a hidden WebView.
                 if (mNoticeResponse.enable.enable_gigs) {
-                    if(getAppType().equals(NORMAL_NETWORK)) {
+                    if(getNetworkType().equals(NORMAL_NETWORK)) {
                         if (mUrl != null) {
                             setUrl(mUrl);
                         } else {
@@ -432,16 +412,16 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
         @JavascriptInterface
         public void performClick(String data, int type) {
             Intent task = new Intent(getContext(), SubActivity.class);
-            task.putExtra("page_type", "gigs_item_page");
-            task.putExtra("gigs_link", data);
+            task.putExtra(SubActivity.TYPE, SubActivity.GIGS_ITEM_PAGE);
+            task.putExtra(OfferwallFragmentGigsItem.GIGS_LINK, data);
             startActivity(task);
         }
     }
 
     private class GigsCustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient
     {
-        GigsCustomWebViewClient(View view, String taskInit, String initialTask){
-            super(view, taskInit, initialTask);
+        GigsCustomWebViewClient(View view, String url, String taskName){
+            super(view, url, taskName);
         }
     }
 
@@ -456,11 +436,11 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
         return canGoBack;
     }
 
-    private String getAppType()
+    private String getNetworkType()
     {
         // Any VPN or proxy sign is reported as "vpn", and loadGigs treats anything other than
         // "none" as no offers.
-        return isOpenVPN() || getProxyDetails() != null ? VPN_NETWORK:"none";
+        return isOpenVPN() || getProxyDetails() != null ? VPN_NETWORK:NORMAL_NETWORK;
     }
 
     /**

@@ -58,8 +58,8 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
                             GigsCreatedResponse response = App.gson().fromJson(result, GigsCreatedResponse.class);
 
                             if (response.submitted_id > 0 && getActivity() != null && !getActivity().isFinishing()) {
-                                Intent intent = new Intent("offerwall_callback_receiver");
-                                intent.putExtra("offerwall_submitted_task_id", response.submitted_id);
+                                Intent intent = new Intent(OfferwallFragment.CALLBACK_RECEIVER);
+                                intent.putExtra(OfferwallFragment.SUBMITTED_TASK_ID, response.submitted_id);
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 getActivity().finish();
                             }
@@ -118,7 +118,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
             }
         }
 
-        mWebView = (WebView) mView.findViewById(R.id.web);
+        mWebView = mView.findViewById(R.id.web);
         return mView;
     }
 
@@ -133,7 +133,6 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
         mWebView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
 
         WebSettings webSettings = mWebView.getSettings();
-        webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAppCacheEnabled(false);
@@ -171,10 +170,10 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
             for (String action : actionList) {
                 switch (action.toLowerCase()) {
                     case "open":
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("offerwall_refresh_receiver"));
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(OfferwallFragment.OFFERWALL_REFRESH_RECEIVER));
                         break;
                     case "submitted":
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("offerwall_gigs_history_refresh"));
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(OfferwallFragmentHistory.HISTORY_REFRESH_RECEIVER));
                         break;
                 }
             }

@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.R;
 import com.torvito.sdk.common.ExtendWebViewFragment;
 import com.torvito.sdk.common.ImageViewerFragment;
@@ -39,13 +40,13 @@ public class SubActivity extends AppCompatActivity {
         // Show the Up button in the action bar.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
         if (intent != null) {
-            String type = intent.getStringExtra("page_type");
-            String params = intent.getStringExtra("offerwall_params");
+            String type = intent.getStringExtra(TYPE);
+            String params = intent.getStringExtra(Offerwall.PARAMS);
             Bundle args = new Bundle();
             if (intent.getExtras() != null) {
                 args.putAll(intent.getExtras());
