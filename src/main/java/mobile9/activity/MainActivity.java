@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements TopicFragment.Lis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         homeHeader = findViewById(R.id.home_header);
         pageHeader = findViewById(R.id.page_header);

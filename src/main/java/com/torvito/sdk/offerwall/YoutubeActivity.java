@@ -33,7 +33,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
         mGigsApi = new GigsApi(this);
         mWorker = new BackgroundWorker(this);
 
-        final YouTubePlayerView player = (YouTubePlayerView) findViewById(R.id.player);
+        final YouTubePlayerView player = findViewById(R.id.player);
         player.addListener(new AbstractYouTubePlayerListener() {
             @Override
             public void onReady() {
